@@ -131,12 +131,12 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
 
     @Override
     public void connectToDevice(Device device) {
-
+        device.connect();
     }
 
     @Override
     public void disconnectDevice(Device device) {
-
+        device.disconnect();
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.ralrolio.dp16f.TimerListItemClickListener;
 import com.ralrolio.dp16f.module.Timer;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
@@ -67,10 +68,10 @@ public class TimerListAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, final View convertView, final ViewGroup parent) {
         final Timer timer = mTimerList[position];
-        // Edits go to this copy so that cancel can restore the stored timer, which is never
-        // modified here.
+        // Edits go to this copy, which has a repeat list of its own, so that cancel can restore
+        // the stored timer, which is never modified here.
         final Timer changed_timer = new Timer(timer.getOnTime(), timer.isOnEnable(), timer.getOffTime(), timer.isOffEnable());
-        changed_timer.setRepeat(timer.getRepeat());
+        changed_timer.setRepeat(new ArrayList<>(timer.getRepeat()));
         final View rootView = View.inflate(parent.getContext(), R.layout.timer_list_item, null);
         final View check_view = rootView.findViewById(R.id.check_layout);
         ImageView check_button = (ImageView) rootView.findViewById(R.id.timer_check);
@@ -124,7 +125,7 @@ public class TimerListAdapter extends BaseAdapter {
                 // Cancel puts the copy back to the stored values and redraws the row, including
                 // the repeat days.
                 changed_timer.setTimer(timer.getOnTime(), timer.isOnEnable(), timer.getOffTime(), timer.isOffEnable());
-                changed_timer.setRepeat(timer.getRepeat());
+                changed_timer.setRepeat(new ArrayList<>(timer.getRepeat()));
                 TimerListAdapter.this.setTimer(rootView, timer);
                 check_view.setVisibility(View.INVISIBLE);
             }
