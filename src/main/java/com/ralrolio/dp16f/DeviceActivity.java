@@ -51,7 +51,7 @@ public class DeviceActivity extends AppCompatActivity
         // Also reconnects a device that was disconnected while the app was in the background.
         if (!mDevice.isConnected())
         {
-            DeviceDiscoverService.getDiscoverService(this).connectToDevice(mDevice);
+            DeviceDiscoverService.getDiscoverService(getApplicationContext()).connectToDevice(mDevice);
         }
         showStatus();
     }
@@ -66,7 +66,7 @@ public class DeviceActivity extends AppCompatActivity
     @Override
     protected void onDestroy()
     {
-        DeviceDiscoverService.getDiscoverService(this).disconnectDevice(mDevice);
+        DeviceDiscoverService.getDiscoverService(getApplicationContext()).disconnectDevice(mDevice);
         super.onDestroy();
     }
 

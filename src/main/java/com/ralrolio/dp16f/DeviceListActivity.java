@@ -64,13 +64,13 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceDisco
             }
         }
 
-        DeviceDiscoverService.getDiscoverService(this).startDiscover(this);
+        DeviceDiscoverService.getDiscoverService(getApplicationContext()).startDiscover(this);
     }
 
     @Override
     public void onPause()
     {
-        DeviceDiscoverService.getDiscoverService(this).stopDiscover();
+        DeviceDiscoverService.getDiscoverService(getApplicationContext()).stopDiscover();
         super.onPause();
     }
 

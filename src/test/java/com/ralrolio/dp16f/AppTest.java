@@ -111,6 +111,16 @@ public class AppTest {
     }
 
     @Test
+    public void launcherScansOnlyOnceThePermissionIsGranted() {
+        DeviceDiscoverService.mInstance = null;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        launcher = Robolectric.buildActivity(DeviceListActivity.class).setup();
+
+        assertEquals(0, list().getAdapter().getCount());
+        assertTrue(Arrays.asList(shadowOf(launcher.get()).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.BLUETOOTH_SCAN));
+    }
+
+    @Test
     public void choosingTheRepellerConnectsAndShowsItsStatus() {
         open();
 
