@@ -85,7 +85,7 @@ public class AppTest {
 
     private void back() {
         screen.pause().stop().destroy();
-        launcher.restart().start().resume();
+        launcher.restart().resume();
     }
 
     private String text(int id) {
@@ -278,6 +278,9 @@ public class AppTest {
     public void cancelRestoresTheStoredTimer() {
         TimerListActivity timers = openTimers();
         View row = row(timers, 1);
+        // A row built again, as on scrolling, shows no bar before an edit.
+        ListView list = (ListView) timers.findViewById(R.id.timer_list);
+        assertEquals(View.INVISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.check_layout).getVisibility());
 
         edit(row, 5, 0);
         row.findViewById(R.id.timer_cancel).performClick();

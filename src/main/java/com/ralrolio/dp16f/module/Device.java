@@ -73,6 +73,11 @@ public abstract class Device extends BaseModule
                     mBLEDeviceGatt.disconnect();
                     mBLEDeviceGatt.close();
                 }
+                else
+                {
+                    // An attempt that failed before it connected still holds its client.
+                    gatt.close();
+                }
                 mBLEDeviceGatt = null;
 
                 // Pending requests are discarded on disconnect; the isRead flag is left as is.
@@ -389,8 +394,12 @@ public abstract class Device extends BaseModule
         if (mBLEDevice != null && mBLEDeviceGatt != null)
         {
             isConnected = false;
-            mBLEDeviceGatt.close();
             mBLEDeviceGatt.disconnect();
+            mBLEDeviceGatt.close();
+            // close() unregisters the callback, so the disconnected state is applied here.
+            mBLEDeviceGatt = null;
+            mQueue.clear();
+            setConnected(false);
         }
     }
 
@@ -632,7 +641,7 @@ public abstract class Device extends BaseModule
      * Reads are queued only once per characteristic and go at the tail; writes go at the head with
      * a copy of the current value. The head request is started only while no request is in flight.
      */
-    private void updateData(BluetoothGattCharacteristic characteristic, boolean isWrite)
+    private synchronized void updateData(BluetoothGattCharacteristic characteristic, boolean isWrite)
     {
         Log.d("device", "==>updateData " + characteristic + " size " + mQueue.size() + " write " + isWrite);
         if (characteristic != null)

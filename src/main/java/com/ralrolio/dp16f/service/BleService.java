@@ -84,6 +84,11 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
             mDiscoverCallback = callback;
             if (Build.VERSION.SDK_INT >= 21) {
                 BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
+                if (scanner == null) {
+                    // Bluetooth is off: nothing is started, so a later call can try again.
+                    isDiscover = false;
+                    return;
+                }
                 ScanSettings mSetting = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                 ParcelUuid service = ParcelUuid.fromString("00003800-0000-1000-8000-00805f9b34fb");
                 ParcelUuid mask = ParcelUuid.fromString("FFFFFFFF-0000-0000-0000-000000000000");
@@ -103,11 +108,16 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
                 }
                 scanner.startScan(Arrays.asList(filter), mSetting, mScanCallback);
             }else{
+                // Each scan reports its devices afresh.
+                mBLEDeviceList.clear();
                 // Legacy scan is started on a separate thread; results still arrive in onLeScan.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        mBluetoothAdapter.startLeScan(BleService.this);
+                        // A stop that came first leaves nothing to start.
+                        synchronized (BleService.this) {
+                            if (isDiscover) mBluetoothAdapter.startLeScan(BleService.this);
+                        }
                     }
                 }).start();
             }
@@ -116,12 +126,13 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
     }
 
     @Override
-    public void stopDiscover() {
+    public synchronized void stopDiscover() {
         // Only stops a scan this instance started; isDiscover is cleared afterwards.
         if(isDiscover) {
             if (Build.VERSION.SDK_INT >= 21) {
                 BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
-                scanner.stopScan(mScanCallback);
+                // With Bluetooth switched off there is no scanner, and no scan left to stop.
+                if (scanner != null) scanner.stopScan(mScanCallback);
             }else{
                 mBluetoothAdapter.stopLeScan(this);
             }

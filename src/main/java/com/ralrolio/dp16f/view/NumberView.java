@@ -27,6 +27,7 @@ public class NumberView extends ImageView {
         // Attribute index 0 is the first NumberView styleable; when it is absent, -1 selects the
         // fallback image below.
         num = typedArray.getInt(0, -1);
+        typedArray.recycle();
         setNumber(num);
         setScaleType(ScaleType.FIT_CENTER);
     }

@@ -34,8 +34,8 @@ public class TimerListAdapter extends BaseAdapter {
     private TimerListItemClickListener mTimerListItemClickListener;
 
     /**
-     * An isInit flag is true until its row has been built once; while it is true, switch changes
-     * made by the initial setChecked do not reveal the save and cancel bar.
+     * An isInit flag is true while its row is being filled; while it is true, switch changes made
+     * by setChecked do not reveal the save and cancel bar.
      */
     public boolean[] isInit;
     public boolean isAdd;
@@ -182,8 +182,9 @@ public class TimerListAdapter extends BaseAdapter {
             }
         });
 
-        // The row is filled before isInit is cleared, so the switch listeners fired by setChecked
-        // here leave the bar hidden.
+        // The row is filled while isInit is set, so the switch listeners fired by setChecked here
+        // leave the bar hidden, also when the row is built again.
+        this.isInit[position] = true;
         this.setTimer(rootView, timer);
         this.isInit[position] = false;
         return rootView;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 
 import com.ralrolio.dp16f.module.Device;
@@ -51,17 +52,32 @@ public class BleServiceTest {
     @Test
     public void discoveryReportsTheRepellerOnceUntilStopped() {
         final List<Device> found = new ArrayList<>();
-        service.startDiscover(new DeviceDiscoverService.DiscoverCallback() {
+        DeviceDiscoverService.DiscoverCallback callback = new DeviceDiscoverService.DiscoverCallback() {
             public void onDeviceDiscover(Device device) { found.add(device); }
             public void onDiscoverFinish() { }
             public void onDeviceDisconnect(Device device) { }
-        });
+        };
+        // With Bluetooth off there is no scanner: nothing is found, and a start once it is on works.
+        shadowOf(repeller.adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(repeller.adapter).setEnabled(false);
+        service.startDiscover(callback);
+        shadowOf(repeller.adapter).setEnabled(true);
+        assertTrue(found.isEmpty());
+        service.startDiscover(callback);
         assertEquals(1, found.size());
         assertTrue(found.get(0) instanceof RepellerDevice);
         assertEquals(Dp16fStandIn.ADDRESS, found.get(0).getId());
 
         service.stopDiscover();
         assertTrue(shadowOf(repeller.adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
+
+        // Bluetooth switched off during a scan: stopping still ends it, so the next start scans again.
+        service.startDiscover(callback);
+        shadowOf(repeller.adapter).setEnabled(false);
+        service.stopDiscover();
+        shadowOf(repeller.adapter).setEnabled(true);
+        service.startDiscover(callback);
+        assertEquals(3, found.size());
     }
 
     @Test
@@ -86,6 +102,19 @@ public class BleServiceTest {
         assertEquals(1 << (now.get(Calendar.DAY_OF_WEEK) - 1), repeller.clock[2]);
 
         service.disconnectDevice(device);
+        assertFalse(device.isConnected());
+    }
+
+    @Test
+    public void aFailedConnectionClosesItsLink() {
+        final BluetoothGatt[] link = new BluetoothGatt[1];
+        // Out of range: the repeller never answers, and the stack reports the attempt failed.
+        shadowOf(repeller.device).setGattConnectionInterceptor(gatt -> link[0] = gatt);
+        RepellerDevice device = new RepellerDevice(RuntimeEnvironment.getApplication(), repeller.device);
+        service.connectToDevice(device);
+        shadowOf(link[0]).getGattCallback().onConnectionStateChange(link[0], 133, BluetoothGatt.STATE_DISCONNECTED);
+
+        assertTrue(shadowOf(link[0]).isClosed());
         assertFalse(device.isConnected());
     }
 
