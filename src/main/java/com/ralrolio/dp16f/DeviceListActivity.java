@@ -47,7 +47,7 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceDisco
         // A name or icon may have been changed on the device screen.
         mAdapter.notifyDataSetChanged();
 
-        String[] permissions = Build.VERSION.SDK_INT >= 31
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         for (String permission : permissions)

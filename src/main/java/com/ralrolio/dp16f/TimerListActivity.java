@@ -58,7 +58,7 @@ public class TimerListActivity extends AppCompatActivity implements TimerListIte
 
         // Only timer update broadcasts are received here; registration is paired with the
         // unregister in onPause.
-        registerReceiver(mBroadcast, new IntentFilter("com.ralrolio.converter.timerupdate"));
+        registerReceiver(mBroadcast, new IntentFilter(DataChangeReceiver.TIMER_UPDATE));
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.ralrolio.dp16f.module;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ralrolio.dp16f.receiver.DataChangeReceiver;
+
 /**
  * Base for app objects identified by a string id; equality is by id only.
  */
@@ -32,7 +34,7 @@ public class BaseModule
     void dataChange()
     {
         Intent intent = new Intent();
-        intent.setAction("com.ralrolio.converter.datachange");
+        intent.setAction(DataChangeReceiver.DATA_CHANGE);
         mContext.sendBroadcast(intent);
     }
 

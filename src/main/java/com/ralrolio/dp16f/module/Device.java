@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.ralrolio.dp16f.LifeCycleCallbacks;
 import com.ralrolio.dp16f.R;
+import com.ralrolio.dp16f.receiver.DataChangeReceiver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,7 +56,7 @@ public abstract class Device extends BaseModule
             {
                 mBLEDeviceGatt = gatt;
 
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     mBLEDeviceGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                 }
@@ -623,7 +624,7 @@ public abstract class Device extends BaseModule
         }
 
         Intent intent = new Intent();
-        intent.setAction("com.ralrolio.converter.timerupdate");
+        intent.setAction(DataChangeReceiver.TIMER_UPDATE);
         mContext.sendBroadcast(intent);
     }
 

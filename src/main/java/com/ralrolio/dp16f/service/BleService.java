@@ -82,7 +82,7 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
         if(!isDiscover) {
             isDiscover = true;
             mDiscoverCallback = callback;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
                 if (scanner == null) {
                     // Bluetooth is off: nothing is started, so a later call can try again.
@@ -99,7 +99,7 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
                     mScanCallback = new ScanCallback() {
                         @Override
                         public void onScanResult(int callbackType, ScanResult result) {
-                            if(Build.VERSION.SDK_INT>=21) {
+                            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
                                 Device device = new RepellerDevice(mContext, result.getDevice());
                                 mDiscoverCallback.onDeviceDiscover(device);
                             }
@@ -129,7 +129,7 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
     public synchronized void stopDiscover() {
         // Only stops a scan this instance started; isDiscover is cleared afterwards.
         if(isDiscover) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
                 // With Bluetooth switched off there is no scanner, and no scan left to stop.
                 if (scanner != null) scanner.stopScan(mScanCallback);
