@@ -190,7 +190,7 @@ public abstract class Device extends BaseModule
                     values[2] = (byte) Timer.Weekday.SAT.getValue();
                     break;
             }
-            Log.d("time sync", (int)values[0] + ":" + (int)values[1] + " : " + (int)values[2]);
+            Log.d("time sync", values[0] + ":" + values[1] + " : " + values[2]);
             characteristic.setValue(values);
 
             // Write requests go to the head of the queue.
@@ -217,9 +217,7 @@ public abstract class Device extends BaseModule
                     mCodeCharacteristic = characteristic;
                 }
 
-                String tUUID = t.getUUID();
-
-                if (characteristic.getUuid().toString().toUpperCase().contains(tUUID))
+                if (characteristic.getUuid().toString().toUpperCase().contains(t.getUUID()))
                 {
                     break;
                 }
@@ -236,7 +234,7 @@ public abstract class Device extends BaseModule
             if (type != null)
             {
                 // Each write completion clears the busy flag and starts the next request.
-                onDataWrite(checkCharacteristic(characteristic), characteristic);
+                onDataWrite(type, characteristic);
                 isRead = false;
                 updateData(characteristic, false);
             }
@@ -327,7 +325,7 @@ public abstract class Device extends BaseModule
     public Device(final Context context, BluetoothDevice device)
     {
         // Uses the BLE address as the id, so equal addresses make equal devices.
-        this(context, device.getAddress().toString());
+        this(context, device.getAddress());
 
         mBLEDevice = device;
         // Only this constructor creates the queue; updateData on a device built by any other
@@ -365,7 +363,7 @@ public abstract class Device extends BaseModule
     public String toString()
     {
         // Fails for devices built without a BluetoothDevice.
-        return mBLEDevice.getAddress().toString();
+        return mBLEDevice.getAddress();
     }
 
     public boolean equals(Object o)
@@ -500,7 +498,7 @@ public abstract class Device extends BaseModule
             values[OFFSET + 5] = (byte) calendar.get(Calendar.MINUTE);
         }
 
-        values[OFFSET + 6] = (byte) 0;
+        values[OFFSET + 6] = 0;
         // The repeat mask ORs the bit of each chosen weekday.
         for (Timer.Weekday day : mTimerList[index].getRepeat())
         {
@@ -540,10 +538,6 @@ public abstract class Device extends BaseModule
         mIcon = image;
 
         final int SIZE = 480;
-        double scale_height = SIZE / (double) image.getHeight();
-        double scale_width = SIZE / (double) image.getWidth();
-        double scale = Math.min(scale_height, scale_width);
-
         mIcon = Bitmap.createScaledBitmap(image, SIZE, SIZE, false);
 
         File file;
@@ -661,15 +655,13 @@ public abstract class Device extends BaseModule
 
                 if (!isContain)
                 {
-                    RequestQueue queue = new Device.RequestQueue(characteristic, characteristic.getValue(), isWrite);
-                    mQueue.add(queue);
+                    mQueue.add(new RequestQueue(characteristic, characteristic.getValue(), isWrite));
                 }
             }
             else
             {
                 // head insert & don't check previous task
-                RequestQueue queue = new Device.RequestQueue(characteristic, characteristic.getValue(), isWrite);
-                mQueue.addFirst(queue);
+                mQueue.addFirst(new RequestQueue(characteristic, characteristic.getValue(), isWrite));
             }
         }
 
@@ -678,7 +670,6 @@ public abstract class Device extends BaseModule
             // Set until the matching read or write callback clears it.
             isRead = true;
             RequestQueue queue = mQueue.get(0);
-            BluetoothGattCharacteristic tmp = queue.characteristic;
             if (mBLEDeviceGatt != null)
             {
                 if (queue.isWrite)
@@ -686,11 +677,11 @@ public abstract class Device extends BaseModule
                     // The saved bytes are restored first, because the same characteristic may have
                     // been given a newer value since it was queued.
                     queue.characteristic.setValue(queue.data);
-                    mBLEDeviceGatt.writeCharacteristic(tmp);
+                    mBLEDeviceGatt.writeCharacteristic(queue.characteristic);
                 }
                 else
                 {
-                    mBLEDeviceGatt.readCharacteristic(tmp);
+                    mBLEDeviceGatt.readCharacteristic(queue.characteristic);
                 }
             }
             // The request is removed once started; the recursive call does nothing more while

@@ -148,8 +148,7 @@ public class RepellerDevice extends Device {
     void onDataRead(CharacteristicType type, BluetoothGattCharacteristic gattCharacteristic) {
         switch ((RepellerCharacteristicType)type){
             case DATA_INPUT:
-                byte[] data = gattCharacteristic.getValue();
-                readData(data);
+                readData(gattCharacteristic.getValue());
                 break;
         }
     }

@@ -10,7 +10,6 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Build;
-import android.os.ParcelUuid;
 import android.util.Log;
 
 import com.ralrolio.dp16f.module.Device;
@@ -90,8 +89,6 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
                     return;
                 }
                 ScanSettings mSetting = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
-                ParcelUuid service = ParcelUuid.fromString("00003800-0000-1000-8000-00805f9b34fb");
-                ParcelUuid mask = ParcelUuid.fromString("FFFFFFFF-0000-0000-0000-000000000000");
                 ScanFilter filter = new ScanFilter.Builder().setDeviceName(DEVICE_NAME).build();
                 // The callback is created once so that stopScan receives the same instance that
                 // startScan registered.

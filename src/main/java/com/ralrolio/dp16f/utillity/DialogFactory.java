@@ -96,9 +96,7 @@ public class DialogFactory {
                   new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
-                            String info = editText.getText().toString();
-
-                          callback.onConfirm(info);
+                          callback.onConfirm(editText.getText().toString());
                       }
                   }
                 ).setNegativeButton("Cancel", null)

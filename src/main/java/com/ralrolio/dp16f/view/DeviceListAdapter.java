@@ -61,10 +61,10 @@ public class DeviceListAdapter extends BaseAdapter {
 
         // A new row is inflated for every call and convertView is never reused.
         View listItemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.device_list_item, null);
-        TextView device_name = (TextView) listItemView.findViewById(R.id.device_name);
+        TextView device_name = listItemView.findViewById(R.id.device_name);
         device_name.setText(device.getName());
 
-        ImageView device_icon = (ImageView) listItemView.findViewById(R.id.device_icon);
+        ImageView device_icon = listItemView.findViewById(R.id.device_icon);
         // Without an icon the row keeps whatever image the layout declares.
         if (device.getIcon() != null) {
             device_icon.setImageBitmap(device.getIcon());

@@ -74,13 +74,13 @@ public class TimerListAdapter extends BaseAdapter {
         changed_timer.setRepeat(new ArrayList<>(timer.getRepeat()));
         final View rootView = View.inflate(parent.getContext(), R.layout.timer_list_item, null);
         final View check_view = rootView.findViewById(R.id.check_layout);
-        ImageView check_button = (ImageView) rootView.findViewById(R.id.timer_check);
-        ImageView cancel_button = (ImageView) rootView.findViewById(R.id.timer_cancel);
+        ImageView check_button = rootView.findViewById(R.id.timer_check);
+        ImageView cancel_button = rootView.findViewById(R.id.timer_cancel);
 
-        Switch power_on_switch = (Switch) rootView.findViewById(R.id.timer_on_switch);
-        Switch power_off_switch = (Switch) rootView.findViewById(R.id.timer_off_switch);
-        final Button on_timer_view = (Button) rootView.findViewById(R.id.on_time);
-        final Button off_timer_view = (Button) rootView.findViewById(R.id.off_time);
+        Switch power_on_switch = rootView.findViewById(R.id.timer_on_switch);
+        Switch power_off_switch = rootView.findViewById(R.id.timer_off_switch);
+        final Button on_timer_view = rootView.findViewById(R.id.on_time);
+        final Button off_timer_view = rootView.findViewById(R.id.off_time);
 
         power_on_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -210,7 +210,7 @@ public class TimerListAdapter extends BaseAdapter {
 
         // Each weekday checkbox starts from the current set and then adds or removes its own day
         // on change.
-        Checkbox checkbox = (Checkbox) view.findViewById(R.id.check_sun);
+        Checkbox checkbox = view.findViewById(R.id.check_sun);
         if (timer.getRepeat().contains(Timer.Weekday.SUN)) checkbox.setChecked(true);
         else checkbox.setChecked(false);
         checkbox.setOnCheckedChangeListener(new Checkbox.OnCheckedChangeListener() {
@@ -221,7 +221,7 @@ public class TimerListAdapter extends BaseAdapter {
             }
         });
 
-        checkbox = (Checkbox) view.findViewById(R.id.check_mon);
+        checkbox = view.findViewById(R.id.check_mon);
         if (timer.getRepeat().contains(Timer.Weekday.MON)) checkbox.setChecked(true);
         else checkbox.setChecked(false);
         checkbox.setOnCheckedChangeListener(new Checkbox.OnCheckedChangeListener() {
@@ -232,7 +232,7 @@ public class TimerListAdapter extends BaseAdapter {
             }
         });
 
-        checkbox = (Checkbox) view.findViewById(R.id.check_tue);
+        checkbox = view.findViewById(R.id.check_tue);
         if (timer.getRepeat().contains(Timer.Weekday.TUE)) checkbox.setChecked(true);
         else checkbox.setChecked(false);
         checkbox.setOnCheckedChangeListener(new Checkbox.OnCheckedChangeListener() {
@@ -243,7 +243,7 @@ public class TimerListAdapter extends BaseAdapter {
             }
         });
 
-        checkbox = (Checkbox) view.findViewById(R.id.check_wed);
+        checkbox = view.findViewById(R.id.check_wed);
         if (timer.getRepeat().contains(Timer.Weekday.WED)) checkbox.setChecked(true);
         else checkbox.setChecked(false);
         checkbox.setOnCheckedChangeListener(new Checkbox.OnCheckedChangeListener() {
@@ -254,7 +254,7 @@ public class TimerListAdapter extends BaseAdapter {
             }
         });
 
-        checkbox = (Checkbox) view.findViewById(R.id.check_thu);
+        checkbox = view.findViewById(R.id.check_thu);
         if (timer.getRepeat().contains(Timer.Weekday.THU)) checkbox.setChecked(true);
         else checkbox.setChecked(false);
         checkbox.setOnCheckedChangeListener(new Checkbox.OnCheckedChangeListener() {
@@ -265,7 +265,7 @@ public class TimerListAdapter extends BaseAdapter {
             }
         });
 
-        checkbox = (Checkbox) view.findViewById(R.id.check_fri);
+        checkbox = view.findViewById(R.id.check_fri);
         if (timer.getRepeat().contains(Timer.Weekday.FRI)) checkbox.setChecked(true);
         else checkbox.setChecked(false);
         checkbox.setOnCheckedChangeListener(new Checkbox.OnCheckedChangeListener() {
@@ -276,7 +276,7 @@ public class TimerListAdapter extends BaseAdapter {
             }
         });
 
-        checkbox = (Checkbox) view.findViewById(R.id.check_sat);
+        checkbox = view.findViewById(R.id.check_sat);
         if (timer.getRepeat().contains(Timer.Weekday.SAT)) checkbox.setChecked(true);
         else checkbox.setChecked(false);
         checkbox.setOnCheckedChangeListener(new Checkbox.OnCheckedChangeListener() {
@@ -310,7 +310,7 @@ public class TimerListAdapter extends BaseAdapter {
      */
     private void setOnTimerView(View itemView, Timer timer) {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-        Button on_timer_view = (Button) itemView.findViewById(R.id.on_time);
+        Button on_timer_view = itemView.findViewById(R.id.on_time);
         if (timer.isOnEnable()) {
             on_timer_view.setText(sdf.format(timer.getOnTime()));
         } else {
@@ -321,7 +321,7 @@ public class TimerListAdapter extends BaseAdapter {
 
     private void setOffTimerView(View itemView, Timer timer) {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-        Button off_timer_view = (Button) itemView.findViewById(R.id.off_time);
+        Button off_timer_view = itemView.findViewById(R.id.off_time);
         if (timer.isOffEnable()) {
             off_timer_view.setText(sdf.format(timer.getOffTime()));
         } else {
@@ -375,9 +375,9 @@ public class TimerListAdapter extends BaseAdapter {
         setOnTimerView(itemView, timer);
         setOffTimerView(itemView, timer);
 
-        Switch power_on_switch = (Switch) itemView.findViewById(R.id.timer_on_switch);
+        Switch power_on_switch = itemView.findViewById(R.id.timer_on_switch);
         power_on_switch.setChecked(timer.isOnEnable());
-        Switch power_off_switch = (Switch) itemView.findViewById(R.id.timer_off_switch);
+        Switch power_off_switch = itemView.findViewById(R.id.timer_off_switch);
         power_off_switch.setChecked(timer.isOffEnable());
 
         setRepeatView(itemView, timer);
