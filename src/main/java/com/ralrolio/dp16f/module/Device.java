@@ -81,7 +81,7 @@ public abstract class Device extends BaseModule
                 }
                 mBLEDeviceGatt = null;
 
-                // Pending requests are discarded on disconnect; the isRead flag is left as is.
+                // Pending requests are discarded on disconnect; the busy flag is left as is.
                 mQueue.clear();
 
                 isConnected = false;
@@ -102,7 +102,7 @@ public abstract class Device extends BaseModule
                 {
                     setConnected(true);
                     // Clears the busy flag so the first queued request after discovery can start.
-                    isRead = false;
+                    isBusy = false;
                     for (BluetoothGattCharacteristic characteristic : service.getCharacteristics())
                     {
                         CharacteristicType type = checkCharacteristic(characteristic);
@@ -145,7 +145,7 @@ public abstract class Device extends BaseModule
             {
                 onDataRead(type, characteristic);
                 // A read finished, so the busy flag is cleared and the next queued request starts.
-                isRead = false;
+                isBusy = false;
                 updateData(null, false);
             }
         }
@@ -235,7 +235,7 @@ public abstract class Device extends BaseModule
             {
                 // Each write completion clears the busy flag and starts the next request.
                 onDataWrite(type, characteristic);
-                isRead = false;
+                isBusy = false;
                 updateData(characteristic, false);
             }
         }
@@ -249,7 +249,7 @@ public abstract class Device extends BaseModule
 
     abstract CharacteristicType[] getCharacteristicTypes();
 
-    private boolean isRead;
+    private boolean isBusy;
     private boolean isConnected;
     private BluetoothDevice mBLEDevice;
     private BluetoothGatt mBLEDeviceGatt;
@@ -644,9 +644,9 @@ public abstract class Device extends BaseModule
             if (isWrite == false)
             {
                 boolean isContain = false;
-                for (RequestQueue tmp : mQueue)
+                for (RequestQueue request : mQueue)
                 {
-                    if (tmp.characteristic == characteristic)
+                    if (request.characteristic == characteristic)
                     {
                         isContain = true;
                         break;
@@ -665,27 +665,27 @@ public abstract class Device extends BaseModule
             }
         }
 
-        if (isRead != true && mQueue.size() > 0)
+        if (isBusy != true && mQueue.size() > 0)
         {
             // Set until the matching read or write callback clears it.
-            isRead = true;
-            RequestQueue queue = mQueue.get(0);
+            isBusy = true;
+            RequestQueue request = mQueue.get(0);
             if (mBLEDeviceGatt != null)
             {
-                if (queue.isWrite)
+                if (request.isWrite)
                 {
                     // The saved bytes are restored first, because the same characteristic may have
                     // been given a newer value since it was queued.
-                    queue.characteristic.setValue(queue.data);
-                    mBLEDeviceGatt.writeCharacteristic(queue.characteristic);
+                    request.characteristic.setValue(request.data);
+                    mBLEDeviceGatt.writeCharacteristic(request.characteristic);
                 }
                 else
                 {
-                    mBLEDeviceGatt.readCharacteristic(queue.characteristic);
+                    mBLEDeviceGatt.readCharacteristic(request.characteristic);
                 }
             }
             // The request is removed once started; the recursive call does nothing more while
-            // isRead is set.
+            // isBusy is set.
             mQueue.removeFirst();
             updateData(null, false);
         }

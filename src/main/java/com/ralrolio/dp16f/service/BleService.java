@@ -88,7 +88,7 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
                     isDiscover = false;
                     return;
                 }
-                ScanSettings mSetting = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+                ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                 ScanFilter filter = new ScanFilter.Builder().setDeviceName(DEVICE_NAME).build();
                 // The callback is created once so that stopScan receives the same instance that
                 // startScan registered.
@@ -103,7 +103,7 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
                         }
                     };
                 }
-                scanner.startScan(Arrays.asList(filter), mSetting, mScanCallback);
+                scanner.startScan(Arrays.asList(filter), settings, mScanCallback);
             }else{
                 // Each scan reports its devices afresh.
                 mBLEDeviceList.clear();
@@ -148,7 +148,7 @@ public class BleService extends DeviceDiscoverService implements BluetoothAdapte
     }
 
     @Override
-    public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+    public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
         Log.d(TAG, "onLeScan "+bluetoothDevice.getName());
         // The name is filtered here because the legacy scan has no filter.
         if(bluetoothDevice!=null && DEVICE_NAME.equals(bluetoothDevice.getName())){

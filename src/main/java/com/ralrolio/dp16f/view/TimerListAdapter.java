@@ -40,13 +40,13 @@ public class TimerListAdapter extends BaseAdapter {
     public boolean[] isInit;
     public boolean isAdd;
 
-    public TimerListAdapter(Timer[] TimerList) {
-        this.mTimerList = TimerList;
+    public TimerListAdapter(Timer[] timerList) {
+        this.mTimerList = timerList;
         this.mTimerListItemClickListener = null;
         this.isAdd = true;
         // The flag array is sized once from the timer array, so the array length must not change
         // afterwards.
-        this.isInit = new boolean[TimerList.length];
+        this.isInit = new boolean[timerList.length];
         for (int i = 0; i < this.isInit.length; i++) this.isInit[i] = true;
     }
 
